@@ -53,6 +53,7 @@ public final class LuminaSpeech {
       // prepare() failing until elapsedRealtime reaches 40000.
       if (sFailed && SystemClock.elapsedRealtime() - sFailedAt >= RETRY_MS) {
         sFailed = false; // allow a fresh attempt this window
+        reset("retrying a failed init"); // the failed engine would block the new one
       }
       if (sTts == null && !sFailed) {
         act.runOnUiThread(new Runnable() {
