@@ -49,7 +49,7 @@ public class LuminaAssetPackTest {
         assertTrue(LuminaAssetPack.init(activity));
     }
 
-    /** Robolectric's network is mobile, so metered; Wi-Fi is set where a test needs it. */
+    /** Robolectric's network is mobile, so metered: downloads that should not wait use Wi-Fi. */
     private void useWifi() {
         ConnectivityManager cm =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -63,6 +63,12 @@ public class LuminaAssetPackTest {
             Thread.sleep(10);
         }
         return LuminaAssetPack.getStatus(pack);
+    }
+
+    /** Robolectric's network is mobile: the requested download waits for Wi-Fi. */
+    private static void requestOnMobileData(String pack) throws InterruptedException {
+        assertTrue(LuminaAssetPack.requestDownload(pack));
+        assertEquals(LuminaAssetPack.ST_WAITING_WIFI, awaitStatus(pack, LuminaAssetPack.ST_WAITING_WIFI));
     }
 
     @Test
@@ -102,9 +108,7 @@ public class LuminaAssetPackTest {
 
     @Test
     public void cancelStopsADownloadWaitingForWifi() throws Exception {
-        assertTrue(LuminaAssetPack.requestDownload("chapter2"));
-        assertEquals(LuminaAssetPack.ST_WAITING_WIFI,
-                awaitStatus("chapter2", LuminaAssetPack.ST_WAITING_WIFI));
+        requestOnMobileData("chapter2");
         LuminaAssetPack.cancelDownload("chapter2");
         assertEquals(LuminaAssetPack.ST_CANCELED, awaitStatus("chapter2", LuminaAssetPack.ST_CANCELED));
         assertNull(LuminaAssetPack.getPackPath("chapter2"));
@@ -112,9 +116,7 @@ public class LuminaAssetPackTest {
 
     @Test
     public void acceptingMobileDataLetsAWaitingDownloadGoOn() throws Exception {
-        assertTrue(LuminaAssetPack.requestDownload("chapter2"));
-        assertEquals(LuminaAssetPack.ST_WAITING_WIFI,
-                awaitStatus("chapter2", LuminaAssetPack.ST_WAITING_WIFI));
+        requestOnMobileData("chapter2");
         LuminaAssetPack.showCellularConfirmation(activity);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
