@@ -67,11 +67,14 @@ public final class AssetPackManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    AssetPackState end;
                     try {
-                        download(name, canceled);
+                        end = download(name, canceled);
                     } finally {
                         running.remove(name);
                     }
+                    // Reported off the running list, so a fetch made on hearing it starts anew.
+                    report(end);
                 }
             }, "AssetPackFetch").start();
         }
@@ -117,11 +120,11 @@ public final class AssetPackManager {
         });
     }
 
-    private void download(String name, AtomicBoolean canceled) {
+    /** Downloads and installs the pack; returns its final state, which is not yet reported. */
+    private AssetPackState download(String name, AtomicBoolean canceled) {
         File src = new File(store, name);
         if (!src.isDirectory()) {
-            report(name, FAILED, PACK_UNAVAILABLE, 0, 0);
-            return;
+            return new AssetPackState(name, FAILED, PACK_UNAVAILABLE, 0, 0);
         }
         long total = sizeOf(src);
         File part = new File(installed, name + ".part");
@@ -134,14 +137,14 @@ public final class AssetPackManager {
                 if (!part.renameTo(dst)) {
                     throw new IOException("cannot move " + part + " to " + dst);
                 }
-                report(name, COMPLETED, NO_ERROR, total, total);
-                return;
+                return new AssetPackState(name, COMPLETED, NO_ERROR, total, total);
             }
-            report(name, CANCELED, NO_ERROR, done[0], total);
+            delete(part);
+            return new AssetPackState(name, CANCELED, NO_ERROR, done[0], total);
         } catch (IOException | InterruptedException e) {
-            report(name, FAILED, INTERNAL_ERROR, done[0], total);
+            delete(part);
+            return new AssetPackState(name, FAILED, INTERNAL_ERROR, done[0], total);
         }
-        delete(part);
     }
 
     /** Holds a download on a metered network until Wi-Fi or the user's consent; false once canceled. */
@@ -194,7 +197,10 @@ public final class AssetPackManager {
     }
 
     private void report(String name, int status, int errorCode, long bytes, long total) {
-        AssetPackState state = new AssetPackState(name, status, errorCode, bytes, total);
+        report(new AssetPackState(name, status, errorCode, bytes, total));
+    }
+
+    private void report(AssetPackState state) {
         for (AssetPackStateUpdateListener listener : listeners) {
             listener.onStateUpdate(state);
         }
