@@ -46,9 +46,9 @@ public final class LuminaIme {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (sEdit == null) {
-                    // Created once, in the Activity passed to the first show(); later calls reuse
-                    // it.
+                if (sEdit == null || sEdit.getContext() != activity) {
+                    // Created in the Activity passed to show(), and again when the Activity is
+                    // recreated; later calls with the same Activity reuse it.
                     sEdit = new EditText(activity);
                     // Zero alpha, no background and no cursor keep the field invisible while it
                     // can still take focus.

@@ -71,8 +71,9 @@ public final class LuminaMovieSurface {
                     lp.leftMargin = px - cloc[0];
                     lp.topMargin = py - cloc[1];
 
-                    // Created once and reused. The callback is registered only at creation.
-                    if (sView == null) {
+                    // Created once per Activity and reused. The callback is registered only at
+                    // creation.
+                    if (sView == null || sView.getContext() != a) {
                         sView = new SurfaceView(a);
                         // Draws above the rest of the window, including the game view.
                         sView.setZOrderOnTop(true);
@@ -100,6 +101,16 @@ public final class LuminaMovieSurface {
                     } else {
                         // 既に追加済みなら位置と寸法だけ更新する
                         sView.setLayoutParams(lp);
+                        // An unchanged buffer size brings no surface callback, so the live
+                        // surface is taken back here.
+                        SurfaceHolder holder = sView.getHolder();
+                        Surface live = holder.getSurface();
+                        if (live != null && live.isValid()
+                                && holder.getSurfaceFrame().width() == pw
+                                && holder.getSurfaceFrame().height() == ph) {
+                            sSurfaceW = pw; sSurfaceH = ph;
+                            sSurface = live;
+                        }
                     }
                     sView.setVisibility(View.VISIBLE);
                     android.util.Log.i("LuminaMovieSurface",

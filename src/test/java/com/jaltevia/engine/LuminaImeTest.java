@@ -1,6 +1,7 @@
 package com.jaltevia.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuminaImeTest {
@@ -77,5 +79,18 @@ public class LuminaImeTest {
         assertEquals(edit, show("Sakuraba", 4));
         assertEquals("Saku", LuminaIme.getText());
         assertEquals(LuminaIme.STATE_EDITING, LuminaIme.getState());
+    }
+
+    @Test
+    public void showInARecreatedActivityPutsTheFieldInItsWindow() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        EditText old = show("Aoi", 0);
+        activity = controller.recreate().get();
+        EditText edit = show("Aoi", 0);
+        assertNotSame(old, edit);
+        assertTrue(edit.hasFocus());
+        edit.getText().append("ba");
+        assertEquals("Aoiba", LuminaIme.getText());
     }
 }

@@ -2,12 +2,14 @@ package com.jaltevia.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuminaMovieSurfaceTest {
@@ -64,5 +67,33 @@ public class LuminaMovieSurfaceTest {
 
         LuminaMovieSurface.hide(activity);
         assertNull(view.getParent());
+    }
+
+    @Test
+    public void showAgainKeepsALiveSurfaceAndMovesToARecreatedActivity() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        // Robolectric's holder has no surface: this view's holder has a live one at 320x180.
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface
+                        : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 320, 180)
+                        : null);
+        SurfaceView view = new SurfaceView(activity) {
+            @Override public SurfaceHolder getHolder() { return holder; }
+        };
+        activity.addContentView(view, new FrameLayout.LayoutParams(320, 180));
+        Statics.set(LuminaMovieSurface.class, "sView", view);
+
+        // The same size brings no surface callback.
+        LuminaMovieSurface.show(activity, 0, 0, 320, 180, 0, 0);
+        assertSame(surface, LuminaMovieSurface.readySurface());
+
+        activity = controller.recreate().get();
+        LuminaMovieSurface.show(activity, 0, 0, 320, 180, 0, 0);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertNotSame(view, content.getChildAt(content.getChildCount() - 1));
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof SurfaceView);
     }
 }
