@@ -29,6 +29,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LuminaMovieSurfaceTest {
 
+    /** A holder with a live surface whose buffer is w x h; Robolectric's own has no surface. */
+    private static SurfaceHolder holder(Surface surface, int w, int h) {
+        return (SurfaceHolder) Proxy.newProxyInstance(LuminaMovieSurfaceTest.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurface") ? surface
+                        : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, w, h)
+                        : null);
+    }
+
     @Test
     public void surfaceIsPlacedScaledAndReadyOnlyAtTheRequestedSize() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -50,9 +59,7 @@ public class LuminaMovieSurfaceTest {
         assertNull(LuminaMovieSurface.anySurface());
 
         Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null);
+        SurfaceHolder holder = holder(surface, 320, 180);
         SurfaceHolder.Callback callback =
                 shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
         callback.surfaceCreated(holder);
@@ -73,13 +80,8 @@ public class LuminaMovieSurfaceTest {
     public void showAgainKeepsALiveSurfaceAndMovesToARecreatedActivity() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
-        // Robolectric's holder has no surface: this view's holder has a live one at 320x180.
         Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("getSurface") ? surface
-                        : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 320, 180)
-                        : null);
+        SurfaceHolder holder = holder(surface, 320, 180);
         SurfaceView view = new SurfaceView(activity) {
             @Override public SurfaceHolder getHolder() { return holder; }
         };
