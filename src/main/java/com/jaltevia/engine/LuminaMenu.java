@@ -60,15 +60,15 @@ public final class LuminaMenu {
     }
 
     /** 表示しないコマンド名のパターン */
-    private static final java.util.regex.Pattern[] HIDE = {
-        java.util.regex.Pattern.compile("^screen\\.size\\."),
-        java.util.regex.Pattern.compile("^screen\\.window$"),
-        java.util.regex.Pattern.compile("^screen\\.fullscreen"),
-        java.util.regex.Pattern.compile("^screen\\.split\\."),
-        java.util.regex.Pattern.compile("^screen\\.topmost\\."),
-        java.util.regex.Pattern.compile("^file\\.openSaveFolder$"),
-        java.util.regex.Pattern.compile("^debug\\.showlog$"),
-        java.util.regex.Pattern.compile("^font_settings$"),
+    private static final Pattern[] HIDE = {
+        Pattern.compile("^screen\\.size\\."),
+        Pattern.compile("^screen\\.window$"),
+        Pattern.compile("^screen\\.fullscreen"),
+        Pattern.compile("^screen\\.split\\."),
+        Pattern.compile("^screen\\.topmost\\."),
+        Pattern.compile("^file\\.openSaveFolder$"),
+        Pattern.compile("^debug\\.showlog$"),
+        Pattern.compile("^font_settings$"),
     };
 
     private static boolean ja() {
@@ -80,7 +80,7 @@ public final class LuminaMenu {
      * with that prefix, for example every "screen.size.*" entry.
      */
     private static boolean hidden(String a) {
-        for (java.util.regex.Pattern p : HIDE) {
+        for (Pattern p : HIDE) {
             if (p.matcher(a).find()) return true;
         }
         return false;
@@ -291,6 +291,6 @@ public final class LuminaMenu {
         sOpen = false;
     }
 
-    private static final java.nio.charset.Charset UTF8 =
-            java.nio.charset.Charset.forName("UTF-8");
+    private static final Charset UTF8 =
+            Charset.forName("UTF-8");
 }

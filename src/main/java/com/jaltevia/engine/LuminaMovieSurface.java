@@ -113,11 +113,11 @@ public final class LuminaMovieSurface {
                         }
                     }
                     sView.setVisibility(View.VISIBLE);
-                    android.util.Log.i("LuminaMovieSurface",
+                    Log.i("LuminaMovieSurface",
                         "show " + pw + "x" + ph + " at " + px + "," + py +
                         " (window " + winW + "x" + winH + ")");
                 } catch (Throwable t) {
-                    android.util.Log.w("LuminaMovieSurface", "show failed: " + t);
+                    Log.w("LuminaMovieSurface", "show failed: " + t);
                 }
             }
         });
@@ -153,7 +153,7 @@ public final class LuminaMovieSurface {
                         ((ViewGroup) sView.getParent()).removeView(sView);
                     }
                 } catch (Throwable t) {
-                    android.util.Log.w("LuminaMovieSurface", "hide failed: " + t);
+                    Log.w("LuminaMovieSurface", "hide failed: " + t);
                 }
             }
         });

@@ -101,7 +101,7 @@ public final class LuminaNotice {
                     });
                     dlg.show();
                 } catch (Throwable t) {
-                    android.util.Log.w("LuminaNotice", "show failed: " + t);
+                    Log.w("LuminaNotice", "show failed: " + t);
                     // Keeps callers that poll isClosed() from waiting forever when the dialog
                     // cannot be shown.
                     sClosed = true; // 表示できなくても閉じた扱いにする

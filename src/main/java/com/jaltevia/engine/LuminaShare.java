@@ -47,7 +47,7 @@ public final class LuminaShare {
                         ok[0] = true;
                     }
                 } catch (Throwable t) {
-                    android.util.Log.w("LuminaShare", "copyText failed: " + t);
+                    Log.w("LuminaShare", "copyText failed: " + t);
                 } finally {
                     done.countDown();
                 }
@@ -81,7 +81,7 @@ public final class LuminaShare {
                     // True means the chooser started, not that the user shared anything.
                     ok[0] = true;
                 } catch (Throwable t) {
-                    android.util.Log.w("LuminaShare", "shareText failed: " + t);
+                    Log.w("LuminaShare", "shareText failed: " + t);
                 } finally {
                     done.countDown();
                 }
