@@ -47,7 +47,7 @@ public final class LuminaInsets {
         if (activity == null) return false;
         // The flag is set even if the UI-thread setup later fails. A true return means setup was
         // scheduled, not that it succeeded.
-        if (Build.VERSION.SDK_INT < 35 || sStarted) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || sStarted) return false;
         sStarted = true;
         activity.runOnUiThread(new Runnable() {
             @Override
