@@ -65,19 +65,18 @@ public final class LuminaShare {
         final String text = clip(new String(textUtf8, UTF8));
         final boolean[] ok = {false};
         final CountDownLatch done = new CountDownLatch(1);
-        // Empty when no subject is given. The same text is used as subject, title and chooser
-        // title.
-        final String title = subject;
+        // The subject is empty when none is given. The same text is used as subject, title and
+        // chooser title.
         act.runOnUiThread(new Runnable() {
             @Override public void run() {
                 try {
                     Intent send = new Intent(Intent.ACTION_SEND);
                     send.setType("text/plain");
-                    send.putExtra(Intent.EXTRA_SUBJECT, title);
-                    send.putExtra(Intent.EXTRA_TITLE, title);
+                    send.putExtra(Intent.EXTRA_SUBJECT, subject);
+                    send.putExtra(Intent.EXTRA_TITLE, subject);
                     send.putExtra(Intent.EXTRA_TEXT, text);
                     // chooser で包む
-                    act.startActivity(Intent.createChooser(send, title));
+                    act.startActivity(Intent.createChooser(send, subject));
                     // True means the chooser started, not that the user shared anything.
                     ok[0] = true;
                 } catch (Throwable t) {

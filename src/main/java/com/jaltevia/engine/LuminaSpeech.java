@@ -61,22 +61,21 @@ public final class LuminaSpeech {
             synchronized (LuminaSpeech.class) {
               if (sTts != null) return; // lost the race to a parallel prepare
               try {
-                final TextToSpeech[] holder = new TextToSpeech[1];
-                holder[0] = new TextToSpeech(act.getApplicationContext(), new TextToSpeech.OnInitListener() {
+                final TextToSpeech tts = new TextToSpeech(act.getApplicationContext(), new TextToSpeech.OnInitListener() {
                   @Override public void onInit(int status) {
                     if (status == TextToSpeech.SUCCESS) sReady = true;
-                    // NB: never touch `holder[0]` here — the constructor
-                    // assigns it AFTER this callback can already have run.
+                    // NB: never touch the engine here — the constructor
+                    // returns it AFTER this callback can already have run.
                     else markFailed("init status " + status);
                   }
                 });
-                holder[0].setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                   @Override public void onStart(String id) {}
                   @Override public void onDone(String id) { finished(id); }
                   @Override public void onError(String id) { finished(id); }
                   @Override public void onStop(String id, boolean interrupted) { finished(id); }
                 });
-                sTts = holder[0];
+                sTts = tts;
               } catch (Throwable t) {
                 markFailed("init failed: " + t);
               }
