@@ -1,6 +1,7 @@
 package com.jaltevia.engine;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Surface;
@@ -105,9 +106,9 @@ public final class LuminaMovieSurface {
                         // surface is taken back here.
                         SurfaceHolder holder = sView.getHolder();
                         Surface live = holder.getSurface();
+                        Rect frame = holder.getSurfaceFrame();
                         if (live != null && live.isValid()
-                                && holder.getSurfaceFrame().width() == pw
-                                && holder.getSurfaceFrame().height() == ph) {
+                                && frame.width() == pw && frame.height() == ph) {
                             sSurfaceW = pw; sSurfaceH = ph;
                             sSurface = live;
                         }
